@@ -1,0 +1,101 @@
+package com.cytenor.expression;
+
+import java.util.Objects;
+import java.util.Set;
+
+/**
+ * Reference to a named numeric variable.
+ */
+public record VariableExpression(String name) implements Expression {
+    private static final String[] STRINGS;
+
+    // Decodes the packed constant strings.
+    static {
+        String[] strings = new String[2];
+        int count = 0;
+        String packed = "";
+        int packedLength = packed.length();
+        char chunkLength = '\u0004';
+        int offset = -1;
+        while (true) {
+            offset++;
+            strings[count++] = decode(105, unmask(packed.substring(offset, offset + chunkLength)));
+            if ((offset += chunkLength) >= packedLength) {
+                break;
+            }
+            chunkLength = packed.charAt(offset);
+        }
+        STRINGS = strings;
+    }
+
+    public VariableExpression {
+        Objects.requireNonNull(name, STRINGS[0]);
+        if (name.isBlank()) {
+            throw new IllegalArgumentException(STRINGS[1]);
+        }
+    }
+
+    @Override
+    public double evaluate(EvaluationContext context) {
+        return context.variable(name);
+    }
+
+    @Override
+    public int complexity() {
+        return 1;
+    }
+
+    @Override
+    public int maximumDepth() {
+        return 1;
+    }
+
+    @Override
+    public int constantCount() {
+        return 0;
+    }
+
+    @Override
+    public void collectVariables(Set<String> variables) {
+        variables.add(name);
+    }
+
+    private static char[] unmask(String value) {
+        char[] chars = value.toCharArray();
+        if (chars.length < 2) {
+            chars[0] ^= 0x33;
+        }
+        return chars;
+    }
+
+    private static String decode(int seed, char[] chars) {
+        for (int index = 0; index < chars.length; index++) {
+            int key;
+            switch (index % 7) {
+                case 0:
+                    key = 82;
+                    break;
+                case 1:
+                    key = 124;
+                    break;
+                case 2:
+                    key = 124;
+                    break;
+                case 3:
+                    key = 85;
+                    break;
+                case 4:
+                    key = 100;
+                    break;
+                case 5:
+                    key = 27;
+                    break;
+                default:
+                    key = 51;
+                    break;
+            }
+            chars[index] = (char) (chars[index] ^ (seed ^ key));
+        }
+        return new String(chars).intern();
+    }
+}

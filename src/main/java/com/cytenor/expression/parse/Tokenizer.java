@@ -1,0 +1,382 @@
+package com.cytenor.expression.parse;
+
+import com.cytenor.expression.BinaryOperator;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Objects;
+
+/**
+ * Turns the raw text of a formula into a flat list of {@link Token}s that remember where in the source they came
+ * from.
+ *
+ * <p>It reads numbers (with an optional fraction and exponent), identifiers made of letters, digits and
+ * underscores, {@code $name} placeholders, and single-character operators, commas and parentheses.</p>
+ */
+public final class Tokenizer {
+  private static final String[] T;
+
+  static {
+    String[] strings = new String[4];
+    int count = 0;
+    String packed = "";
+    int length = packed.length();
+    char partLength = '\u0006';
+    int index = -1;
+    while (true) {
+      index++;
+      strings[count++] = unmask(71, mask(packed.substring(index, index + partLength)));
+      if ((index += partLength) >= length) {
+        break;
+      }
+      partLength = packed.charAt(index);
+    }
+
+    packed = "";
+    length = packed.length();
+    partLength = '\u0016';
+    index = -1;
+    while (true) {
+      index++;
+      strings[count++] = unmask(80, mask(packed.substring(index, index + partLength)));
+      if ((index += partLength) >= length) {
+        break;
+      }
+      partLength = packed.charAt(index);
+    }
+    T = strings;
+  }
+
+  private static char[] mask(String string) {
+    char[] chars = string.toCharArray();
+    switch (chars.length) {
+      case 0:
+      case 1: {
+        chars[0] = (char)(chars[0] ^ 'g');
+      }
+
+      default: {
+        return chars;
+      }
+    }
+  }
+
+  private static String unmask(int seed, char[] chars) {
+    char[] unmasked = chars;
+    int length = chars.length;
+    int characters = seed;
+    int i = 0;
+
+    while (true) {
+      if (length > i) {
+        int mask;
+
+        switch (i % 7) {
+          case 0: {
+            mask = '-';
+            break;
+          }
+
+          case 1: {
+            mask = 'D';
+            break;
+          }
+
+          case 2: {
+            mask = '@';
+            break;
+          }
+
+          case 3: {
+            mask = 'o';
+            break;
+          }
+
+          case 4: {
+            mask = '\u000f';
+            break;
+          }
+
+          case 5: {
+            mask = '3';
+            break;
+          }
+
+          default: {
+            mask = '\147';
+          }
+        }
+
+        unmasked[i] = (char)(unmasked[i] ^ (characters ^ mask));
+        ++i;
+      } else {
+        break;
+      }
+    }
+
+    return new String(unmasked).intern();
+  }
+
+  /**
+   * Tokenizes {@code source}, always ending the list with an {@link TokenType#END END} token.
+   *
+   * @throws ParseException if the text is not lexically valid
+   */
+  public List<Token> tokenize(String source) {
+    BinaryOperator[] parsing = ExpressionParser.operators();
+
+    Objects.requireNonNull(source, T[0]);
+    List<Token> tokens = new ArrayList<>();
+    int index = 0;
+    int line = 1;
+    int column = 1;
+
+    while (index < source.length()) {
+      char result = source.charAt(index);
+
+      try {
+        if (Character.isWhitespace(result)) {
+          if (result == '\n') {
+            ++line;
+            column = 1;
+            if (parsing == null) {
+              ++column;
+            }
+          } else {
+            ++column;
+          }
+
+          ++index;
+          if (parsing != null) {
+            continue;
+          }
+        }
+      } catch (ParseException e) {
+        throw asParseError(e);
+      }
+
+      int offset = index;
+      int number = column;
+
+      try {
+        if (Character.isDigit(result)
+            || result == '.' && index + 1 < source.length() && Character.isDigit(source.charAt(index + 1))) {
+          index = scanNumber(source, index, line, column);
+          String literal = source.substring(offset, index);
+
+          tokens.add(new Token(TokenType.NUMBER, literal, offset, line, number));
+          column += index - offset;
+          if (parsing != null) {
+            continue;
+          }
+        }
+      } catch (ParseException e) {
+        throw asParseError(e);
+      }
+
+      try {
+        if (isIdentifierStart(result)) {
+          ++index;
+          while (index < source.length() && isIdentifierPart(source.charAt(index))) {
+            ++index;
+            if (parsing == null) {
+              break;
+            }
+          }
+
+          String literal = source.substring(offset, index);
+          tokens.add(new Token(TokenType.IDENTIFIER, literal, offset, line, number));
+          column += index - offset;
+          if (parsing != null) {
+            continue;
+          }
+        }
+      } catch (ParseException e) {
+        throw asParseError(e);
+      }
+
+      try {
+        if (result == '$') {
+          ++index;
+          if (index >= source.length() || !isIdentifierStart(source.charAt(index))) {
+            throw newError(T[1], offset, line, number);
+          }
+
+          int i = index;
+
+          while (index < source.length() && isIdentifierPart(source.charAt(index))) {
+            ++index;
+            if (parsing == null) {
+              break;
+            }
+          }
+
+          tokens.add(new Token(TokenType.PLACEHOLDER, source.substring(i, index), offset, line, number));
+          column += index - offset;
+          if (parsing != null) {
+            continue;
+          }
+        }
+      } catch (ParseException e) {
+        throw asParseError(e);
+      }
+
+      TokenType type;
+      switch (result) {
+        case '%':
+          type = TokenType.PERCENT;
+          break;
+        case '(':
+          type = TokenType.LEFT_PAREN;
+          break;
+        case ')':
+          type = TokenType.RIGHT_PAREN;
+          break;
+        case '*':
+          type = TokenType.STAR;
+          break;
+        case '+':
+          type = TokenType.PLUS;
+          break;
+        case ',':
+          type = TokenType.COMMA;
+          break;
+        case '-':
+          type = TokenType.MINUS;
+          break;
+        case '/':
+          type = TokenType.SLASH;
+          break;
+        case '^':
+          type = TokenType.CARET;
+          break;
+        default:
+          throw newError(T[2] + result + "", index, line, column);
+      }
+
+      tokens.add(new Token(type, Character.toString(result), index, line, column));
+      ++index;
+      ++column;
+
+      if (parsing == null) {
+        break;
+      }
+    }
+
+    try {
+      tokens.add(new Token(TokenType.END, "", index, line, column));
+      List<Token> copy = List.copyOf(tokens);
+      if (BinaryOperator.state() == null) {
+        ExpressionParser.setOperators(new BinaryOperator[5]);
+      }
+      return copy;
+    } catch (ParseException e) {
+      throw asParseError(e);
+    }
+  }
+
+  private static int scanNumber(String source, int start, int line, int column) {
+    BinaryOperator[] parsing = ExpressionParser.operators();
+    int index = start;
+
+    while (index < source.length()) {
+      try {
+        if (Character.isDigit(source.charAt(index))) {
+          ++index;
+          if (parsing != null) {
+            continue;
+          }
+        }
+      } catch (ParseException e) {
+        throw asParseError(e);
+      }
+
+      break;
+    }
+
+    label133:
+    {
+      try {
+        if (index < source.length() && source.charAt(index) == '.') {
+          ++index;
+
+          while (index < source.length()) {
+            if (!Character.isDigit(source.charAt(index))) {
+              break label133;
+            }
+
+            ++index;
+            if (parsing == null) {
+              break label133;
+            }
+          }
+        }
+      } catch (ParseException e) {
+        throw asParseError(e);
+      }
+    }
+
+    label130:
+    {
+      try {
+        if (index >= source.length() || source.charAt(index) != 'e' && source.charAt(index) != 'E') {
+          break label130;
+        }
+
+        int exponentStart = index++;
+        if (index < source.length() && (source.charAt(index) == '+' || source.charAt(index) == '-')) {
+          ++index;
+        }
+
+        int digitsStart = index;
+
+        while (index < source.length()) {
+          if (!Character.isDigit(source.charAt(index))) {
+            break;
+          }
+
+          ++index;
+          if (parsing == null) {
+            break;
+          }
+        }
+
+        if (digitsStart == index) {
+          throw newError(T[3], exponentStart, line, column + exponentStart - start);
+        }
+      } catch (ParseException e) {
+        throw asParseError(e);
+      }
+    }
+
+    return index;
+  }
+
+  private static boolean isIdentifierStart(char c) {
+    try {
+      return c == '_' || Character.isLetter(c);
+    } catch (ParseException e) {
+      throw asParseError(e);
+    }
+  }
+
+  private static boolean isIdentifierPart(char c) {
+    try {
+      if (c != '_') {
+        return Character.isLetterOrDigit(c);
+      } else {
+        return true;
+      }
+    } catch (ParseException e) {
+      throw asParseError(e);
+    }
+  }
+
+  private static ParseException newError(String msg, int pos, int line, int col) {
+    return new ParseException(msg, pos, line, col);
+  }
+
+  private static ParseException asParseError(ParseException e) {
+    return e;
+  }
+}
