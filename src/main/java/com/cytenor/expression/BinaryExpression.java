@@ -11,12 +11,13 @@ public record BinaryExpression(BinaryOperator operator, Expression left, Express
     static {
         // The packed text holds length-prefixed encoded parts, one per message.
         String[] decoded = new String[3];
+        java.util.Arrays.fill(decoded, "");
         int index = 0;
         String packed = "";
         int packedLength = "".length();
         char partLength = '\b';
         int position = -1;
-        while (true) {
+        while (!packed.isEmpty()) {
             position++;
             String part = decode(97, toKeyChars(packed.substring(position, position + partLength)));
             decoded[index++] = part;

@@ -42,7 +42,7 @@ public record ConstantExpression(double value) implements Expression {
 
     private static char[] toKeyChars(String s) {
         char[] chars = s.toCharArray();
-        if (chars.length < 2) {
+        if (chars.length == 1) {
             chars[0] ^= 0x31;
         }
         return chars;

@@ -12,6 +12,7 @@ public final class ExpressionFormatter {
 
     static {
         String[] strings = new String[4];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String packed = "";
         char segmentLength = '\u0006';
@@ -20,7 +21,7 @@ public final class ExpressionFormatter {
         int position = -1;
         // Each packed string holds length-prefixed segments; the remaining entries
         // are stored in a second packed string with its own key.
-        while (true) {
+        while (!packed.isEmpty()) {
             position++;
             strings[count++] = decrypt(key, prepare(packed.substring(position, position + segmentLength)));
             position += segmentLength;
@@ -88,7 +89,7 @@ public final class ExpressionFormatter {
                 + ""
                 + format(function.source())
                 + ""
-                + format(function.parameter())
+                + formatNumber(function.parameter())
                 + "";
     }
 
@@ -105,7 +106,7 @@ public final class ExpressionFormatter {
             return Long.toString((long) value);
         }
         if (!Double.isFinite(value)) {
-            return BigDecimal.valueOf(value).stripTrailingZeros().toPlainString();
+            return Double.toString(value);
         }
         String shortest = Double.toString(value);
         if (shortest.indexOf('E') >= 0 || shortest.indexOf('e') >= 0) {

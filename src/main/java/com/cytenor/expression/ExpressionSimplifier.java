@@ -485,7 +485,7 @@ public final class ExpressionSimplifier {
 
     private static char[] toMaskedChars(String text) {
         char[] chars = text.toCharArray();
-        if (chars.length < 2) chars[0] ^= 0x50;
+        if (chars.length == 1) chars[0] ^= 0x50;
         return chars;
     }
 

@@ -10,13 +10,14 @@ public record HistoryExpression(String variableName, int lag) implements Express
     static {
         // The packed text holds length-prefixed encoded parts, one per message.
         String[] decoded = new String[3];
+        java.util.Arrays.fill(decoded, "");
         int index = 0;
         String packed = "";
         int packedLength = ""
                 .length();
         char partLength = '\f';
         int position = -1;
-        while (true) {
+        while (!packed.isEmpty()) {
             position++;
             String part = decode(42, toKeyChars(packed.substring(position, position + partLength)));
             decoded[index++] = part;

@@ -376,6 +376,7 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
 
     static {
         String[] decoded = new String[7];
+        java.util.Arrays.fill(decoded, "");
         BinaryOperator[] operatorTable = new BinaryOperator[4];
         int count = 0;
         setOperators(operatorTable);
@@ -385,6 +386,10 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
         char chunkLength = '\b';
         int offset = -1;
         outer: while (true) {
+            if (packed.isEmpty()) {
+                strings = decoded;
+                break;
+            }
             int key = 3;
             offset++;
             String chunk = packed.substring(offset, offset + chunkLength);

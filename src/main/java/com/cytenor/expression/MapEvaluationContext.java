@@ -31,12 +31,13 @@ public record MapEvaluationContext(Map<String, Double> variables, Map<String, Do
 
     static {
         String[] decoded = new String[2];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
         char chunkLength = '\t';
         int offset = -1;
-        while (true) {
+        while (!packed.isEmpty()) {
             offset++;
             String text = decodeString(95, charsOf(packed.substring(offset, offset + chunkLength)));
             decoded[count++] = text;

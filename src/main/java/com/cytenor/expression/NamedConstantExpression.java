@@ -52,12 +52,13 @@ public record NamedConstantExpression(String name) implements Expression {
 
     static {
         String[] decoded = new String[2];
+        java.util.Arrays.fill(decoded, "");
         int count = 0;
         String packed = "";
         int packedLength = "".length();
         char chunkLength = '\u0004';
         int offset = -1;
-        while (true) {
+        while (!packed.isEmpty()) {
             offset++;
             String text = decodeString(98, charsOf(packed.substring(offset, offset + chunkLength)));
             decoded[count++] = text;

@@ -240,7 +240,7 @@ public final class SpecialMath {
      * @return gamma(value)
      */
     public static double gamma(double value) {
-        BinaryOperator[] operators = HistoryFunctionExpression.binaryOperators();
+        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         if (!Double.isFinite(value) || isNonPositiveInteger(value)) {
             return Double.NaN;
         }
@@ -323,7 +323,7 @@ public final class SpecialMath {
      * @return psi(value)
      */
     public static double digamma(double value) {
-        BinaryOperator[] operators = HistoryFunctionExpression.binaryOperators();
+        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         if (!Double.isFinite(value) || isNonPositiveInteger(value)) {
             return Double.NaN;
         }
@@ -361,7 +361,7 @@ public final class SpecialMath {
 
     private static double logGammaLanczos(double z) {
         double x = z - 1.0;
-        BinaryOperator[] operators = HistoryFunctionExpression.binaryOperators();
+        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         double accumulator = LANCZOS_COEFFICIENTS[0];
         for (int index = 1; index < LANCZOS_COEFFICIENTS.length; index++) {
             accumulator += LANCZOS_COEFFICIENTS[index] / (x + index);
@@ -374,7 +374,7 @@ public final class SpecialMath {
     }
 
     private static double gammaP(double shape, double value) {
-        BinaryOperator[] operators = HistoryFunctionExpression.binaryOperators();
+        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         if (value == 0.0) {
             return 0.0;
         }
@@ -400,7 +400,7 @@ public final class SpecialMath {
     }
 
     private static double gammaQ(double shape, double value) {
-        BinaryOperator[] operators = HistoryFunctionExpression.binaryOperators();
+        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         if (value == 0.0) {
             return 1.0;
         }

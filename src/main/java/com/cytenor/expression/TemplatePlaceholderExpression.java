@@ -12,12 +12,13 @@ public record TemplatePlaceholderExpression(String name) implements Expression {
     // Decodes the packed constant strings.
     static {
         String[] strings = new String[2];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String packed = "";
         int packedLength = packed.length();
         char chunkLength = '\u0004';
         int offset = -1;
-        while (true) {
+        while (!packed.isEmpty()) {
             offset++;
             strings[count++] = decode(23, unmask(packed.substring(offset, offset + chunkLength)));
             if ((offset += chunkLength) >= packedLength) {

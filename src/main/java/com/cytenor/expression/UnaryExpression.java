@@ -15,12 +15,13 @@ public record UnaryExpression(UnaryOperator operator, Expression operand) implem
     // Decodes the packed constant strings.
     static {
         String[] strings = new String[2];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String packed = "";
         int packedLength = packed.length();
         char chunkLength = '\b';
         int offset = -1;
-        while (true) {
+        while (!packed.isEmpty()) {
             offset++;
             strings[count++] = decode(9, unmask(packed.substring(offset, offset + chunkLength)));
             if ((offset += chunkLength) >= packedLength) {

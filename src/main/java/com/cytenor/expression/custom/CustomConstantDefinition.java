@@ -10,12 +10,13 @@ public record CustomConstantDefinition(
 
     static {
         String[] strings = new String[3];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String packed = "";
         char segmentLength = '\r';
         int position = -1;
         // The packed string holds length-prefixed segments.
-        while (true) {
+        while (!packed.isEmpty()) {
             position++;
             strings[count++] = decrypt(12, prepare(packed.substring(position, position + segmentLength)));
             position += segmentLength;

@@ -37,33 +37,33 @@ public final class CustomContext implements EvaluationContext {
   }
 
   @Override
-  public double indexedVariable(String name, int index) {
-    return delegate.indexedVariable(name, index);
+  public double valueAt(String name, int index) {
+    return delegate.valueAt(name, index);
   }
 
   @Override
-  public double operandValue(Expression operand, int width) {
-    return delegate.operandValue(operand, width);
+  public double historyAt(Expression operand, int width) {
+    return delegate.historyAt(operand, width);
   }
 
   @Override
-  public int precision() {
-    return delegate.precision();
+  public int historyCount() {
+    return delegate.historyCount();
   }
 
   @Override
-  public double callFunction(String name, List<Double> arguments) {
+  public double function(String name, List<Double> arguments) {
     CustomFunctionDefinition custom = functions.get(name);
     if (custom != null) {
       return custom.evaluate(arguments, this);
     }
-    return delegate.callFunction(name, arguments);
+    return delegate.function(name, arguments);
   }
 
   /** First step of decoding the class's encoded string constants. */
   private static char[] mask(String string) {
     char[] chars = string.toCharArray();
-    if (chars.length < 2) {
+    if (chars.length == 1) {
       chars[0] ^= 0x13;
     }
     return chars;

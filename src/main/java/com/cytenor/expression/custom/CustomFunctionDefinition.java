@@ -24,6 +24,7 @@ public record CustomFunctionDefinition(
     static {
         setEnabled(true);
         String[] strings = new String[7];
+        java.util.Arrays.fill(strings, "");
         int count = 0;
         String packed = "";
         char segmentLength = '\r';
@@ -32,7 +33,7 @@ public record CustomFunctionDefinition(
         int position = -1;
         // Each packed string holds length-prefixed segments; the remaining entries
         // are stored in a second packed string with its own key.
-        while (true) {
+        while (!packed.isEmpty()) {
             position++;
             strings[count++] = decrypt(key, prepare(packed.substring(position, position + segmentLength)));
             position += segmentLength;

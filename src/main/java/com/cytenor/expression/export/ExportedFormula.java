@@ -16,12 +16,13 @@ public record ExportedFormula(String expression, Map<String, String> helperImple
 
   static {
     String[] strings = new String[2];
+    java.util.Arrays.fill(strings, "");
     int count = 0;
     String packed = "";
     int length = packed.length();
     char partLength = '\n';
     int index = -1;
-    while (true) {
+    while (!packed.isEmpty()) {
       index++;
       strings[count++] = unmask(35, mask(packed.substring(index, index + partLength)));
       if ((index += partLength) >= length) {

@@ -12,12 +12,13 @@ public final class ParseException extends IllegalArgumentException {
 
   static {
     String[] strings = new String[2];
+    java.util.Arrays.fill(strings, "");
     int count = 0;
     String packed = "";
     int length = packed.length();
     char partLength = '\t';
     int index = -1;
-    while (true) {
+    while (!packed.isEmpty()) {
       index++;
       strings[count++] = unmask(113, mask(packed.substring(index, index + partLength)));
       if ((index += partLength) >= length) {

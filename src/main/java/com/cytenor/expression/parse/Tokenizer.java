@@ -18,12 +18,13 @@ public final class Tokenizer {
 
   static {
     String[] strings = new String[4];
+    java.util.Arrays.fill(strings, "");
     int count = 0;
     String packed = "";
     int length = packed.length();
     char partLength = '\u0006';
     int index = -1;
-    while (true) {
+    while (!packed.isEmpty()) {
       index++;
       strings[count++] = unmask(71, mask(packed.substring(index, index + partLength)));
       if ((index += partLength) >= length) {
@@ -36,7 +37,7 @@ public final class Tokenizer {
     length = packed.length();
     partLength = '\u0016';
     index = -1;
-    while (true) {
+    while (!packed.isEmpty()) {
       index++;
       strings[count++] = unmask(80, mask(packed.substring(index, index + partLength)));
       if ((index += partLength) >= length) {
