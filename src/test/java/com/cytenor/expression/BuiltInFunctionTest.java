@@ -3,6 +3,7 @@ package com.cytenor.expression;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.jupiter.api.Test;
@@ -11,7 +12,7 @@ class BuiltInFunctionTest {
     static final EvaluationContext EMPTY = new MapEvaluationContext(Map.of());
 
     static double call(String name, double... arguments) {
-        return EMPTY.function(name, java.util.Arrays.stream(arguments).boxed().toList());
+        return EMPTY.function(name, Arrays.stream(arguments).boxed().toList());
     }
 
     @Test
