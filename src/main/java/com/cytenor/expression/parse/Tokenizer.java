@@ -353,7 +353,8 @@ public final class Tokenizer {
     return index;
   }
 
-  private static boolean isIdentifierStart(char c) {
+  /** Whether {@code c} may begin an identifier: a letter or '_'. */
+  public static boolean isIdentifierStart(char c) {
     try {
       return c == '_' || Character.isLetter(c);
     } catch (ParseException e) {
@@ -361,7 +362,8 @@ public final class Tokenizer {
     }
   }
 
-  private static boolean isIdentifierPart(char c) {
+  /** Whether {@code c} may continue an identifier: a letter, a digit or '_'. */
+  public static boolean isIdentifierPart(char c) {
     try {
       if (c != '_') {
         return Character.isLetterOrDigit(c);
