@@ -3,7 +3,10 @@ package com.cytenor.expression;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
 import java.util.Optional;
+import java.util.function.Function;
+import java.util.stream.Collectors;
 
 /** The functions every {@link EvaluationContext} knows by default, called by their lower-case {@link #id()}. */
 public enum BuiltInFunction {
@@ -14,12 +17,17 @@ public enum BuiltInFunction {
     EXP, SAFE_EXP, SAFE_LOG,
     SIGMOID, SOFTPLUS, GAUSSIAN, SINC, ERF;
 
+    private static final Map<String, BuiltInFunction> BY_ID = Arrays.stream(values())
+            .collect(Collectors.toMap(BuiltInFunction::id, Function.identity()));
+
+    private final String id = name().toLowerCase(Locale.ROOT);
+
     public static Optional<BuiltInFunction> find(String id) {
-        return Arrays.stream(values()).filter(function -> function.id().equals(id)).findFirst();
+        return Optional.ofNullable(BY_ID.get(id));
     }
 
     public String id() {
-        return name().toLowerCase(Locale.ROOT);
+        return id;
     }
 
     public int arity() {
