@@ -101,7 +101,7 @@ public final class ExpressionFormatter {
         if (value == 0.0d) {
             return ""; // covers both +0.0 and -0.0
         }
-        if (value >= -9.223372036854775808e18 && value < 9.223372036854775808e18
+        if (value >= Long.MIN_VALUE && value < Long.MAX_VALUE
                 && value == Math.rint(value)) {
             return Long.toString((long) value);
         }

@@ -409,7 +409,7 @@ public final class SpecialMath {
         }
         double logPrefix = -value + shape * Math.log(value) - logGammaLanczos(shape);
         double b = value + 1.0 - shape;
-        double c = 9.999999999999999E299;
+        double c = 1.0 / MIN_POSITIVE;
         double d = 1.0 / Math.max(Math.abs(b), MIN_POSITIVE);
         if (b < 0.0) {
             d = -d;
