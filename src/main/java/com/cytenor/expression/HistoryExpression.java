@@ -34,23 +34,15 @@ public record HistoryExpression(String variableName, int lag) implements Express
         if (variableName.isBlank()) {
             throw new IllegalArgumentException(messages[1]);
         }
-        try {
-            if (lag < 1) {
-                throw new IllegalArgumentException(messages[2]);
-            }
-        } catch (IllegalArgumentException e) {
-            throw unwrap(e);
+        if (lag < 1) {
+            throw new IllegalArgumentException(messages[2]);
         }
     }
 
     @Override
     public double evaluate(EvaluationContext context) {
         double value = context.valueAt(variableName, lag);
-        try {
-            return Double.isFinite(value) ? value : Double.NaN;
-        } catch (IllegalArgumentException e) {
-            throw unwrap(e);
-        }
+        return Double.isFinite(value) ? value : Double.NaN;
     }
 
     @Override
@@ -71,10 +63,6 @@ public record HistoryExpression(String variableName, int lag) implements Express
     @Override
     public void collectVariables(Set<String> variableNames) {
         variableNames.add(variableName);
-    }
-
-    private static IllegalArgumentException unwrap(IllegalArgumentException e) {
-        return e;
     }
 
     private static char[] toKeyChars(String s) {

@@ -17,30 +17,26 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
     public static final int DEFAULT_MAXIMUM_HISTORY = 20;
     public HistoryFunctionExpression {
         BinaryOperator[] operatorTable = getOperators();
-        try{
-            function = Objects.requireNonNull(function, strings[0]);
-            source = Objects.requireNonNull(source, strings[1]);
-            if (!Double.isFinite(parameter) || maximumHistory < 1 || maximumHistory > MAXIMUM_HISTORY) {
-                throw new IllegalArgumentException(strings[2]);
-            }
-            switch (function) {
-                case DELAY, MOVING_AVERAGE, DIFFERENCE, ROLLING_STD, ROLLING_MIN, ROLLING_MAX, ROLLING_SLOPE -> {
-                    if (parameter != Math.rint(parameter) || parameter < function.minimumWindow()
-                            || parameter > maximumHistory) {
-                        throw new IllegalArgumentException(function.id() + strings[3] + function.minimumWindow() + strings[4]);
-                    }
-                }
-                case DECAY, EMA -> {
-                    if (!(parameter > 0.0 && parameter < 1.0)) {
-                        throw new IllegalArgumentException(function.id() + strings[5]);
-                    }
+        function = Objects.requireNonNull(function, strings[0]);
+        source = Objects.requireNonNull(source, strings[1]);
+        if (!Double.isFinite(parameter) || maximumHistory < 1 || maximumHistory > MAXIMUM_HISTORY) {
+            throw new IllegalArgumentException(strings[2]);
+        }
+        switch (function) {
+            case DELAY, MOVING_AVERAGE, DIFFERENCE, ROLLING_STD, ROLLING_MIN, ROLLING_MAX, ROLLING_SLOPE -> {
+                if (parameter != Math.rint(parameter) || parameter < function.minimumWindow()
+                        || parameter > maximumHistory) {
+                    throw new IllegalArgumentException(function.id() + strings[3] + function.minimumWindow() + strings[4]);
                 }
             }
-            if (operatorTable == null) {
-                BinaryOperator.setLabels(new String[1]);
+            case DECAY, EMA -> {
+                if (!(parameter > 0.0 && parameter < 1.0)) {
+                    throw new IllegalArgumentException(function.id() + strings[5]);
+                }
             }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        }
+        if (operatorTable == null) {
+            BinaryOperator.setLabels(new String[1]);
         }
     }
 
@@ -53,21 +49,17 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
 
     @Override
     public double evaluate(EvaluationContext context) {
-        try{
-            return switch (function) {
-                case DELAY -> finite(context.historyAt(source, (int) parameter));
-                case MOVING_AVERAGE -> movingAverage(context);
-                case DIFFERENCE -> finite(context.historyAt(source, 0) - context.historyAt(source, integerParameter()));
-                case DECAY -> decay(context);
-                case EMA -> exponentialMovingAverage(context);
-                case ROLLING_STD -> rollingStandardDeviation(context);
-                case ROLLING_MIN -> rollingExtremum(context, true);
-                case ROLLING_MAX -> rollingExtremum(context, false);
-                case ROLLING_SLOPE -> rollingSlope(context);
-            };
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
-        }
+        return switch (function) {
+            case DELAY -> finite(context.historyAt(source, (int) parameter));
+            case MOVING_AVERAGE -> movingAverage(context);
+            case DIFFERENCE -> finite(context.historyAt(source, 0) - context.historyAt(source, integerParameter()));
+            case DECAY -> decay(context);
+            case EMA -> exponentialMovingAverage(context);
+            case ROLLING_STD -> rollingStandardDeviation(context);
+            case ROLLING_MIN -> rollingExtremum(context, true);
+            case ROLLING_MAX -> rollingExtremum(context, false);
+            case ROLLING_SLOPE -> rollingSlope(context);
+        };
     }
 
     @Override
@@ -94,12 +86,8 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
      * Returns the delay or rolling-window integer parameter.
      */
     public int integerParameter() {
-        try{
-            if (function.hasRateParameter()) {
-                throw new IllegalStateException(function.id() + strings[6]);
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (function.hasRateParameter()) {
+            throw new IllegalStateException(function.id() + strings[6]);
         }
         return (int) parameter;
     }
@@ -112,23 +100,15 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
         double correction = 0;
         int i=1;while (i<=window) {
             double value = context.historyAt(source, i);
-            try{
-                if (!Double.isFinite(value)) {
-                    return Double.NaN;
-                }
-            }catch(IllegalArgumentException e){
-                throw rethrow(e);
+            if (!Double.isFinite(value)) {
+                return Double.NaN;
             }
             double magnitude = Math.abs(value);
-            try{
-                if (magnitude > scale) {
-                    double rescale = scale == 0 ? 0 : scale / magnitude;
-                    sum *= rescale;
-                    correction *= rescale;
-                    scale = magnitude;
-                }
-            }catch(IllegalArgumentException e){
-                throw rethrow(e);
+            if (magnitude > scale) {
+                double rescale = scale == 0 ? 0 : scale / magnitude;
+                sum *= rescale;
+                correction *= rescale;
+                scale = magnitude;
             }
             // Kahan-Neumaier summation retains precision when a long window contains large and small samples.
             double scaled = scale == 0 ? 0 : value / scale;
@@ -149,21 +129,13 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
         int available = availableHistory(context);
         BinaryOperator[] operatorTable = getOperators();
         double state = (context.historyAt(source, available));
-        try{
-            if (!Double.isFinite(state)) {
-                return Double.NaN;
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (!Double.isFinite(state)) {
+            return Double.NaN;
         }
         int age=available - 1;while (age>=0) {
             state = Math.fma(parameter, state, context.historyAt(source, age));
-            try{
-                if (!Double.isFinite(state)) {
-                    return Double.NaN;
-                }
-            }catch(IllegalArgumentException e){
-                throw rethrow(e);
+            if (!Double.isFinite(state)) {
+                return Double.NaN;
             }
             age--;
             if (operatorTable == null) {
@@ -181,33 +153,21 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
          * so a partially filled history still yields a mean.
          */
         double value = (context.historyAt(source, available));
-        try{
-            if (!Double.isFinite(value)) {
-                return Double.NaN;
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (!Double.isFinite(value)) {
+            return Double.NaN;
         }
         double remainingWeight = 1.0;
         int age=available - 1;while (age>=0) {
             double input = context.historyAt(source, age);
-            try{
-                if (!Double.isFinite(input)) {
-                    return Double.NaN;
-                }
-            }catch(IllegalArgumentException e){
-                throw rethrow(e);
+            if (!Double.isFinite(input)) {
+                return Double.NaN;
             }
             double nextWeight = Math.fma(parameter, remainingWeight, 1.0);
             value = Math.fma(parameter * remainingWeight / nextWeight, value,
                     input / nextWeight);
             remainingWeight = nextWeight;
-            try{
-                if (!Double.isFinite(value) || !Double.isFinite(remainingWeight)) {
-                    return Double.NaN;
-                }
-            }catch(IllegalArgumentException e){
-                throw rethrow(e);
+            if (!Double.isFinite(value) || !Double.isFinite(remainingWeight)) {
+                return Double.NaN;
             }
             age--;
             if (operatorTable == null) {
@@ -221,19 +181,11 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
         BinaryOperator[] operatorTable = getOperators();
         int window = integerParameter();
         double scale = historyScale(context, window);
-        try{
-            if (!Double.isFinite(scale)) {
-                return Double.NaN;
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (!Double.isFinite(scale)) {
+            return Double.NaN;
         }
-        try{
-            if (scale == 0) {
-                return 0;
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (scale == 0) {
+            return 0;
         }
         double mean = 0;
         double sumSquaredDistance = 0;
@@ -254,21 +206,13 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
         BinaryOperator[] operatorTable = getOperators();
         int window = integerParameter();
         double selected = (context.historyAt(source, 1));
-        try{
-            if (!Double.isFinite(selected)) {
-                return Double.NaN;
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (!Double.isFinite(selected)) {
+            return Double.NaN;
         }
         int age=2;while (age<=window) {
             double value = context.historyAt(source, age);
-            try{
-                if (!Double.isFinite(value)) {
-                    return Double.NaN;
-                }
-            }catch(IllegalArgumentException e){
-                throw rethrow(e);
+            if (!Double.isFinite(value)) {
+                return Double.NaN;
             }
             selected = wantMinimum ? Math.min(selected, value) : Math.max(selected, value);
             age++;
@@ -283,19 +227,11 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
         BinaryOperator[] operatorTable = getOperators();
         int window = integerParameter();
         double scale = historyScale(context, window);
-        try{
-            if (!Double.isFinite(scale)) {
-                return Double.NaN;
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (!Double.isFinite(scale)) {
+            return Double.NaN;
         }
-        try{
-            if (scale == 0) {
-                return 0;
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (scale == 0) {
+            return 0;
         }
         double centeredTime = (window - 1.0) / 2.0;
         double covariance = 0;
@@ -317,12 +253,8 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
         double max = (0);
         int age=1;while (age<=window) {
             double value = context.historyAt(source, age);
-            try{
-                if (!Double.isFinite(value)) {
-                    return Double.NaN;
-                }
-            }catch(IllegalArgumentException e){
-                throw rethrow(e);
+            if (!Double.isFinite(value)) {
+                return Double.NaN;
             }
             max = Math.max(max, Math.abs(value));
             age++;
@@ -335,23 +267,15 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
 
     private int availableHistory(EvaluationContext context) {
         int available = context.historyCount();
-        try{
-            if (available < 0) {
-                return maximumHistory;
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (available < 0) {
+            return maximumHistory;
         }
         return Math.min(maximumHistory, available);
     }
 
     private static int defaultMaximum(HistoryFunction function, double parameter) {
-        try{
-            if (function.hasRateParameter()) {
-                return DEFAULT_MAXIMUM_HISTORY;
-            }
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        if (function.hasRateParameter()) {
+            return DEFAULT_MAXIMUM_HISTORY;
         }
         double roundedUp = Math.ceil(parameter);
         return Math.max(DEFAULT_MAXIMUM_HISTORY, (int) roundedUp);
@@ -363,11 +287,7 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
     }
 
     private static double finite(double value) {
-        try{
-            return Double.isFinite(value) ? value : Double.NaN;
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
-        }
+        return Double.isFinite(value) ? value : Double.NaN;
     }
 
     private final static String[] strings;
@@ -433,10 +353,6 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
 
     public static BinaryOperator[]getOperators(){
         return operators;
-    }
-
-    private static IllegalArgumentException rethrow(IllegalArgumentException cause){
-        return cause;
     }
 
     private static char[] charsOf(String text){

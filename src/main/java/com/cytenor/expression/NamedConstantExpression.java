@@ -37,15 +37,11 @@ public record NamedConstantExpression(String name) implements Expression {
     }
 
     private static String requireName(String value) {
-        try{
-            Objects.requireNonNull(value, strings[0]);
-            if (value.isBlank()) {
-                throw new IllegalArgumentException(strings[1]);
-            }
-            return value;
-        }catch(IllegalArgumentException e){
-            throw rethrow(e);
+        Objects.requireNonNull(value, strings[0]);
+        if (value.isBlank()) {
+            throw new IllegalArgumentException(strings[1]);
         }
+        return value;
     }
 
     private final static String[] strings;
@@ -68,10 +64,6 @@ public record NamedConstantExpression(String name) implements Expression {
             chunkLength = packed.charAt(offset);
         }
         strings = decoded;
-    }
-
-    private static IllegalArgumentException rethrow(IllegalArgumentException cause){
-        return cause;
     }
 
     private static char[] charsOf(String text){

@@ -135,91 +135,75 @@ public final class Tokenizer {
     while (index < source.length()) {
       char result = source.charAt(index);
 
-      try {
-        if (Character.isWhitespace(result)) {
-          if (result == '\n') {
-            ++line;
-            column = 1;
-            if (parsing == null) {
-              ++column;
-            }
-          } else {
+      if (Character.isWhitespace(result)) {
+        if (result == '\n') {
+          ++line;
+          column = 1;
+          if (parsing == null) {
             ++column;
           }
-
-          ++index;
-          if (parsing != null) {
-            continue;
-          }
+        } else {
+          ++column;
         }
-      } catch (ParseException e) {
-        throw asParseError(e);
+
+        ++index;
+        if (parsing != null) {
+          continue;
+        }
       }
 
       int offset = index;
       int number = column;
 
-      try {
-        if (Character.isDigit(result)
-            || result == '.' && index + 1 < source.length() && Character.isDigit(source.charAt(index + 1))) {
-          index = scanNumber(source, index, line, column);
-          String literal = source.substring(offset, index);
+      if (Character.isDigit(result)
+          || result == '.' && index + 1 < source.length() && Character.isDigit(source.charAt(index + 1))) {
+        index = scanNumber(source, index, line, column);
+        String literal = source.substring(offset, index);
 
-          tokens.add(new Token(TokenType.NUMBER, literal, offset, line, number));
-          column += index - offset;
-          if (parsing != null) {
-            continue;
-          }
+        tokens.add(new Token(TokenType.NUMBER, literal, offset, line, number));
+        column += index - offset;
+        if (parsing != null) {
+          continue;
         }
-      } catch (ParseException e) {
-        throw asParseError(e);
       }
 
-      try {
-        if (isIdentifierStart(result)) {
+      if (isIdentifierStart(result)) {
+        ++index;
+        while (index < source.length() && isIdentifierPart(source.charAt(index))) {
           ++index;
-          while (index < source.length() && isIdentifierPart(source.charAt(index))) {
-            ++index;
-            if (parsing == null) {
-              break;
-            }
-          }
-
-          String literal = source.substring(offset, index);
-          tokens.add(new Token(TokenType.IDENTIFIER, literal, offset, line, number));
-          column += index - offset;
-          if (parsing != null) {
-            continue;
+          if (parsing == null) {
+            break;
           }
         }
-      } catch (ParseException e) {
-        throw asParseError(e);
+
+        String literal = source.substring(offset, index);
+        tokens.add(new Token(TokenType.IDENTIFIER, literal, offset, line, number));
+        column += index - offset;
+        if (parsing != null) {
+          continue;
+        }
       }
 
-      try {
-        if (result == '$') {
+      if (result == '$') {
+        ++index;
+        if (index >= source.length() || !isIdentifierStart(source.charAt(index))) {
+          throw newError(T[1], offset, line, number);
+        }
+
+        int i = index;
+
+        while (index < source.length() && isIdentifierPart(source.charAt(index))) {
           ++index;
-          if (index >= source.length() || !isIdentifierStart(source.charAt(index))) {
-            throw newError(T[1], offset, line, number);
-          }
-
-          int i = index;
-
-          while (index < source.length() && isIdentifierPart(source.charAt(index))) {
-            ++index;
-            if (parsing == null) {
-              break;
-            }
-          }
-
-          tokens.add(new Token(TokenType.PLACEHOLDER, source.substring(i, index), offset, line, number));
-          column += index - offset;
-          if (parsing != null) {
-            continue;
+          if (parsing == null) {
+            break;
           }
         }
-      } catch (ParseException e) {
-        throw asParseError(e);
+
+        tokens.add(new Token(TokenType.PLACEHOLDER, source.substring(i, index), offset, line, number));
+        column += index - offset;
+        if (parsing != null) {
+          continue;
+        }
       }
 
       TokenType type;
@@ -264,16 +248,12 @@ public final class Tokenizer {
       }
     }
 
-    try {
-      tokens.add(new Token(TokenType.END, "", index, line, column));
-      List<Token> copy = List.copyOf(tokens);
-      if (BinaryOperator.state() == null) {
-        ExpressionParser.setOperators(new BinaryOperator[5]);
-      }
-      return copy;
-    } catch (ParseException e) {
-      throw asParseError(e);
+    tokens.add(new Token(TokenType.END, "", index, line, column));
+    List<Token> copy = List.copyOf(tokens);
+    if (BinaryOperator.state() == null) {
+      ExpressionParser.setOperators(new BinaryOperator[5]);
     }
+    return copy;
   }
 
   private static int scanNumber(String source, int start, int line, int column) {
@@ -281,15 +261,11 @@ public final class Tokenizer {
     int index = start;
 
     while (index < source.length()) {
-      try {
-        if (Character.isDigit(source.charAt(index))) {
-          ++index;
-          if (parsing != null) {
-            continue;
-          }
+      if (Character.isDigit(source.charAt(index))) {
+        ++index;
+        if (parsing != null) {
+          continue;
         }
-      } catch (ParseException e) {
-        throw asParseError(e);
       }
 
       break;
@@ -297,56 +273,48 @@ public final class Tokenizer {
 
     label133:
     {
-      try {
-        if (index < source.length() && source.charAt(index) == '.') {
+      if (index < source.length() && source.charAt(index) == '.') {
+        ++index;
+
+        while (index < source.length()) {
+          if (!Character.isDigit(source.charAt(index))) {
+            break label133;
+          }
+
           ++index;
-
-          while (index < source.length()) {
-            if (!Character.isDigit(source.charAt(index))) {
-              break label133;
-            }
-
-            ++index;
-            if (parsing == null) {
-              break label133;
-            }
+          if (parsing == null) {
+            break label133;
           }
         }
-      } catch (ParseException e) {
-        throw asParseError(e);
       }
     }
 
     label130:
     {
-      try {
-        if (index >= source.length() || source.charAt(index) != 'e' && source.charAt(index) != 'E') {
-          break label130;
+      if (index >= source.length() || source.charAt(index) != 'e' && source.charAt(index) != 'E') {
+        break label130;
+      }
+
+      int exponentStart = index++;
+      if (index < source.length() && (source.charAt(index) == '+' || source.charAt(index) == '-')) {
+        ++index;
+      }
+
+      int digitsStart = index;
+
+      while (index < source.length()) {
+        if (!Character.isDigit(source.charAt(index))) {
+          break;
         }
 
-        int exponentStart = index++;
-        if (index < source.length() && (source.charAt(index) == '+' || source.charAt(index) == '-')) {
-          ++index;
+        ++index;
+        if (parsing == null) {
+          break;
         }
+      }
 
-        int digitsStart = index;
-
-        while (index < source.length()) {
-          if (!Character.isDigit(source.charAt(index))) {
-            break;
-          }
-
-          ++index;
-          if (parsing == null) {
-            break;
-          }
-        }
-
-        if (digitsStart == index) {
-          throw newError(T[3], exponentStart, line, column + exponentStart - start);
-        }
-      } catch (ParseException e) {
-        throw asParseError(e);
+      if (digitsStart == index) {
+        throw newError(T[3], exponentStart, line, column + exponentStart - start);
       }
     }
 
@@ -355,31 +323,19 @@ public final class Tokenizer {
 
   /** Whether {@code c} may begin an identifier: a letter or '_'. */
   public static boolean isIdentifierStart(char c) {
-    try {
-      return c == '_' || Character.isLetter(c);
-    } catch (ParseException e) {
-      throw asParseError(e);
-    }
+    return c == '_' || Character.isLetter(c);
   }
 
   /** Whether {@code c} may continue an identifier: a letter, a digit or '_'. */
   public static boolean isIdentifierPart(char c) {
-    try {
-      if (c != '_') {
-        return Character.isLetterOrDigit(c);
-      } else {
-        return true;
-      }
-    } catch (ParseException e) {
-      throw asParseError(e);
+    if (c != '_') {
+      return Character.isLetterOrDigit(c);
+    } else {
+      return true;
     }
   }
 
   private static ParseException newError(String msg, int pos, int line, int col) {
     return new ParseException(msg, pos, line, col);
-  }
-
-  private static ParseException asParseError(ParseException e) {
-    return e;
   }
 }
