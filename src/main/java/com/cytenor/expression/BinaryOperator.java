@@ -9,12 +9,6 @@ public enum BinaryOperator {
     POWER("^"),
     MODULO("%");
 
-    private static String[] labels;
-
-    static {
-        setLabels(new String[0]);
-    }
-
     private final String symbol;
 
     BinaryOperator(String symbol) {
@@ -39,13 +33,5 @@ public enum BinaryOperator {
             case POWER -> Math.pow(left, right);
             case MODULO -> left % right;
         };
-    }
-
-    public static void setLabels(String[] labels) {
-        BinaryOperator.labels = labels;
-    }
-
-    public static String[] state() {
-        return labels;
     }
 }

@@ -125,8 +125,6 @@ public final class ExpressionSimplifier {
     }
 
     private static Expression simplifyFunction(FunctionExpression expression) {
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
-
         List<Expression> arguments = expression.arguments().stream()
             .map(ExpressionSimplifier::simplify)
             .toList();
@@ -168,7 +166,7 @@ public final class ExpressionSimplifier {
             if (negated != null) return negated;
         }
 
-        if (builtIn.arity() != 1 || operators == null) {
+        if (builtIn.arity() != 1) {
             Expression folded = simplifyArguments(builtIn, arguments);
             if (folded != null) return folded;
         }
@@ -187,10 +185,7 @@ public final class ExpressionSimplifier {
     }
 
     private static Expression simplifyNestedFunction(BuiltInFunction function, Expression argument) {
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
-
         if (!(argument instanceof FunctionExpression inner)) return null;
-        if (operators == null) return null;
         Optional<BuiltInFunction> innerFunction = BuiltInFunction.find(inner.functionName());
         if (innerFunction.isEmpty()) return null;
         BuiltInFunction nested = innerFunction.orElseThrow();
@@ -213,8 +208,6 @@ public final class ExpressionSimplifier {
     }
 
     private static Expression foldSignedArgument(BuiltInFunction function, Expression argument) {
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
-
         final Expression unwrapped;
         if (argument instanceof UnaryExpression unary
                 && unary.operator() == UnaryOperator.NEGATE) {
@@ -227,7 +220,6 @@ public final class ExpressionSimplifier {
             return null;
         }
 
-        if (operators == null) return null;
         Expression inner = new FunctionExpression(function.id(), unwrapped);
         if (isEvenFunction(function)) return inner;
         if (isOddFunction(function)) return negate(inner);
@@ -284,11 +276,10 @@ public final class ExpressionSimplifier {
     }
 
     private static boolean isScaledTerm(Expression expression) {
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         if (expression instanceof UnaryExpression unary) {
             return unary.operator() == UnaryOperator.NEGATE;
         }
-        if (expression instanceof BinaryExpression binary && operators != null) {
+        if (expression instanceof BinaryExpression binary) {
             return switch (binary.operator()) {
                 case ADD, SUBTRACT ->
                         binary.left() instanceof ConstantExpression
@@ -312,8 +303,6 @@ public final class ExpressionSimplifier {
     }
 
     private static AffineForm toAffineForm(Expression expression) {
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
-
         if (expression instanceof ConstantExpression constant) {
             return new AffineForm(null, 0.0, constant.value());
         }
@@ -323,7 +312,7 @@ public final class ExpressionSimplifier {
             return scaleAffine(toAffineForm(unary.operand()), -1.0);
         }
 
-        if (expression instanceof BinaryExpression binary && operators != null) {
+        if (expression instanceof BinaryExpression binary) {
             return switch (binary.operator()) {
                 case ADD -> combineAffine(
                     expression,

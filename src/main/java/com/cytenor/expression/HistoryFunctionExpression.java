@@ -16,7 +16,6 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
     public static final int MAXIMUM_HISTORY = 1_000;
     public static final int DEFAULT_MAXIMUM_HISTORY = 20;
     public HistoryFunctionExpression {
-        BinaryOperator[] operatorTable = getOperators();
         function = Objects.requireNonNull(function, strings[0]);
         source = Objects.requireNonNull(source, strings[1]);
         if (!Double.isFinite(parameter) || maximumHistory < 1 || maximumHistory > MAXIMUM_HISTORY) {
@@ -34,9 +33,6 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
                     throw new IllegalArgumentException(function.id() + strings[5]);
                 }
             }
-        }
-        if (operatorTable == null) {
-            BinaryOperator.setLabels(new String[1]);
         }
     }
 
@@ -93,7 +89,6 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
     }
 
     private double movingAverage(EvaluationContext context) {
-        BinaryOperator[] operatorTable = getOperators();
         int window = integerParameter();
         double scale = 0;
         double sum = 0;
@@ -118,16 +113,12 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
                     : scaled - next + sum;
             sum = next;
             i++;
-            if (operatorTable == null) {
-                break;
-            }
         }
         return finite((sum + correction) / window * scale);
     }
 
     private double decay(EvaluationContext context) {
         int available = availableHistory(context);
-        BinaryOperator[] operatorTable = getOperators();
         double state = (context.historyAt(source, available));
         if (!Double.isFinite(state)) {
             return Double.NaN;
@@ -138,16 +129,12 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
                 return Double.NaN;
             }
             age--;
-            if (operatorTable == null) {
-                break;
-            }
         }
         return state;
     }
 
     private double exponentialMovingAverage(EvaluationContext context) {
         int available = availableHistory(context);
-        BinaryOperator[] operatorTable = getOperators();
         /*
          * Weighted mean with geometric weights (parameter^age). The running weight total normalises every step,
          * so a partially filled history still yields a mean.
@@ -170,15 +157,11 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
                 return Double.NaN;
             }
             age--;
-            if (operatorTable == null) {
-                break;
-            }
         }
         return value;
     }
 
     private double rollingStandardDeviation(EvaluationContext context) {
-        BinaryOperator[] operatorTable = getOperators();
         int window = integerParameter();
         double scale = historyScale(context, window);
         if (!Double.isFinite(scale)) {
@@ -195,15 +178,11 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
             mean += delta / age;
             sumSquaredDistance = Math.fma(delta, value - mean, sumSquaredDistance);
             age++;
-            if (operatorTable == null) {
-                break;
-            }
         }
         return finite(Math.sqrt(Math.max(0, sumSquaredDistance / window)) * scale);
     }
 
     private double rollingExtremum(EvaluationContext context, boolean wantMinimum) {
-        BinaryOperator[] operatorTable = getOperators();
         int window = integerParameter();
         double selected = (context.historyAt(source, 1));
         if (!Double.isFinite(selected)) {
@@ -216,15 +195,11 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
             }
             selected = wantMinimum ? Math.min(selected, value) : Math.max(selected, value);
             age++;
-            if (operatorTable == null) {
-                break;
-            }
         }
         return selected;
     }
 
     private double rollingSlope(EvaluationContext context) {
-        BinaryOperator[] operatorTable = getOperators();
         int window = integerParameter();
         double scale = historyScale(context, window);
         if (!Double.isFinite(scale)) {
@@ -240,16 +215,12 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
             double value = context.historyAt(source, window - age) / scale;
             covariance = Math.fma(age - centeredTime, value, covariance);
             age++;
-            if (operatorTable == null) {
-                break;
-            }
         }
         double denominator = window * ((double) window * window - 1.0) / 12.0;
         return finite((covariance / denominator) * scale);
     }
 
     private double historyScale(EvaluationContext context, int window) {
-        BinaryOperator[] operatorTable = getOperators();
         double max = (0);
         int age=1;while (age<=window) {
             double value = context.historyAt(source, age);
@@ -258,9 +229,6 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
             }
             max = Math.max(max, Math.abs(value));
             age++;
-            if (operatorTable == null) {
-                break;
-            }
         }
         return max;
     }

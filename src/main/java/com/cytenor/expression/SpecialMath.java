@@ -240,7 +240,6 @@ public final class SpecialMath {
      * @return gamma(value)
      */
     public static double gamma(double value) {
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         if (!Double.isFinite(value) || isNonPositiveInteger(value)) {
             return Double.NaN;
         }
@@ -250,9 +249,6 @@ public final class SpecialMath {
             double sinPart = Math.sin(Math.PI * value);
             sign = Math.copySign(1.0, sinPart);
             logMagnitude = Math.log(Math.PI) - Math.log(Math.abs(sinPart)) - logGammaLanczos(1.0 - value);
-            if (operators == null) {
-                logMagnitude = logGammaLanczos(value);
-            }
         } else {
             logMagnitude = logGammaLanczos(value);
         }
@@ -323,7 +319,6 @@ public final class SpecialMath {
      * @return psi(value)
      */
     public static double digamma(double value) {
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         if (!Double.isFinite(value) || isNonPositiveInteger(value)) {
             return Double.NaN;
         }
@@ -336,9 +331,6 @@ public final class SpecialMath {
         while (x < 8.0) {
             result -= 1.0 / x;
             x += 1.0;
-            if (operators == null) {
-                break;
-            }
         }
         double inverse = 1.0 / x;
         double inverseSquared = inverse * inverse;
@@ -361,20 +353,15 @@ public final class SpecialMath {
 
     private static double logGammaLanczos(double z) {
         double x = z - 1.0;
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         double accumulator = LANCZOS_COEFFICIENTS[0];
         for (int index = 1; index < LANCZOS_COEFFICIENTS.length; index++) {
             accumulator += LANCZOS_COEFFICIENTS[index] / (x + index);
-            if (operators == null) {
-                break;
-            }
         }
         double tee = x + LANCZOS_G + 0.5;
         return LN_SQRT_2PI + (x + 0.5) * Math.log(tee) - tee + Math.log(accumulator);
     }
 
     private static double gammaP(double shape, double value) {
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         if (value == 0.0) {
             return 0.0;
         }
@@ -387,10 +374,7 @@ public final class SpecialMath {
                 denominator += 1.0;
                 term *= value / denominator;
                 sum += term;
-                if (Math.abs(term) <= Math.abs(sum) * EPSILON && operators != null) {
-                    break;
-                }
-                if (operators == null) {
+                if (Math.abs(term) <= Math.abs(sum) * EPSILON) {
                     break;
                 }
             }
@@ -400,7 +384,6 @@ public final class SpecialMath {
     }
 
     private static double gammaQ(double shape, double value) {
-        BinaryOperator[] operators = HistoryFunctionExpression.getOperators();
         if (value == 0.0) {
             return 1.0;
         }
@@ -429,10 +412,7 @@ public final class SpecialMath {
             d = 1.0 / d;
             double delta = d * c;
             h *= delta;
-            if (Math.abs(delta - 1.0) <= EPSILON && operators != null) {
-                break;
-            }
-            if (operators == null) {
+            if (Math.abs(delta - 1.0) <= EPSILON) {
                 break;
             }
         }

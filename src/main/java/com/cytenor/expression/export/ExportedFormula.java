@@ -1,7 +1,5 @@
 package com.cytenor.expression.export;
 
-import com.cytenor.expression.BinaryOperator;
-
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -34,12 +32,8 @@ public record ExportedFormula(String expression, Map<String, String> helperImple
   }
 
   public ExportedFormula {
-    boolean flag = ExpressionExporter.exportFlag();
     expression = Objects.requireNonNull(expression, T[0]);
     helperImplementations = Collections.unmodifiableMap(new LinkedHashMap<>(Objects.requireNonNull(helperImplementations, T[1])));
-    if (BinaryOperator.state() == null) {
-      ExpressionExporter.setExportFlag(!flag);
-    }
   }
 
   /** First step of decoding the class's encoded string constants. */

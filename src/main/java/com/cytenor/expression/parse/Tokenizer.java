@@ -1,7 +1,5 @@
 package com.cytenor.expression.parse;
 
-import com.cytenor.expression.BinaryOperator;
-
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
@@ -124,8 +122,6 @@ public final class Tokenizer {
    * @throws ParseException if the text is not lexically valid
    */
   public List<Token> tokenize(String source) {
-    BinaryOperator[] parsing = ExpressionParser.operators();
-
     Objects.requireNonNull(source, T[0]);
     List<Token> tokens = new ArrayList<>();
     int index = 0;
@@ -139,17 +135,12 @@ public final class Tokenizer {
         if (result == '\n') {
           ++line;
           column = 1;
-          if (parsing == null) {
-            ++column;
-          }
         } else {
           ++column;
         }
 
         ++index;
-        if (parsing != null) {
-          continue;
-        }
+        continue;
       }
 
       int offset = index;
@@ -162,26 +153,19 @@ public final class Tokenizer {
 
         tokens.add(new Token(TokenType.NUMBER, literal, offset, line, number));
         column += index - offset;
-        if (parsing != null) {
-          continue;
-        }
+        continue;
       }
 
       if (isIdentifierStart(result)) {
         ++index;
         while (index < source.length() && isIdentifierPart(source.charAt(index))) {
           ++index;
-          if (parsing == null) {
-            break;
-          }
         }
 
         String literal = source.substring(offset, index);
         tokens.add(new Token(TokenType.IDENTIFIER, literal, offset, line, number));
         column += index - offset;
-        if (parsing != null) {
-          continue;
-        }
+        continue;
       }
 
       if (result == '$') {
@@ -194,16 +178,11 @@ public final class Tokenizer {
 
         while (index < source.length() && isIdentifierPart(source.charAt(index))) {
           ++index;
-          if (parsing == null) {
-            break;
-          }
         }
 
         tokens.add(new Token(TokenType.PLACEHOLDER, source.substring(i, index), offset, line, number));
         column += index - offset;
-        if (parsing != null) {
-          continue;
-        }
+        continue;
       }
 
       TokenType type;
@@ -242,30 +221,19 @@ public final class Tokenizer {
       tokens.add(new Token(type, Character.toString(result), index, line, column));
       ++index;
       ++column;
-
-      if (parsing == null) {
-        break;
-      }
     }
 
     tokens.add(new Token(TokenType.END, "", index, line, column));
-    List<Token> copy = List.copyOf(tokens);
-    if (BinaryOperator.state() == null) {
-      ExpressionParser.setOperators(new BinaryOperator[5]);
-    }
-    return copy;
+    return List.copyOf(tokens);
   }
 
   private static int scanNumber(String source, int start, int line, int column) {
-    BinaryOperator[] parsing = ExpressionParser.operators();
     int index = start;
 
     while (index < source.length()) {
       if (Character.isDigit(source.charAt(index))) {
         ++index;
-        if (parsing != null) {
-          continue;
-        }
+        continue;
       }
 
       break;
@@ -282,9 +250,6 @@ public final class Tokenizer {
           }
 
           ++index;
-          if (parsing == null) {
-            break label133;
-          }
         }
       }
     }
@@ -308,9 +273,6 @@ public final class Tokenizer {
         }
 
         ++index;
-        if (parsing == null) {
-          break;
-        }
       }
 
       if (digitsStart == index) {
