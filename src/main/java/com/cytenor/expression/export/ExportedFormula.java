@@ -10,7 +10,7 @@ import java.util.Objects;
  * relies on.
  */
 public record ExportedFormula(String expression, Map<String, String> helperImplementations) {
-  private static final String[] T;
+  private static final String[] STRINGS;
 
   static {
     String[] strings = new String[2];
@@ -28,12 +28,12 @@ public record ExportedFormula(String expression, Map<String, String> helperImple
       }
       partLength = packed.charAt(index);
     }
-    T = strings;
+    STRINGS = strings;
   }
 
   public ExportedFormula {
-    expression = Objects.requireNonNull(expression, T[0]);
-    helperImplementations = Collections.unmodifiableMap(new LinkedHashMap<>(Objects.requireNonNull(helperImplementations, T[1])));
+    expression = Objects.requireNonNull(expression, STRINGS[0]);
+    helperImplementations = Collections.unmodifiableMap(new LinkedHashMap<>(Objects.requireNonNull(helperImplementations, STRINGS[1])));
   }
 
   /** First step of decoding the class's encoded string constants. */

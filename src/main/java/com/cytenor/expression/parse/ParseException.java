@@ -8,7 +8,7 @@ public final class ParseException extends IllegalArgumentException {
   private final int offset;
   private final int line;
   private final int column;
-  private static final String[] T;
+  private static final String[] STRINGS;
 
   static {
     String[] strings = new String[2];
@@ -26,11 +26,11 @@ public final class ParseException extends IllegalArgumentException {
       }
       partLength = packed.charAt(index);
     }
-    T = strings;
+    STRINGS = strings;
   }
 
   public ParseException(String description, int offset, int line, int column) {
-    super(description + T[0] + line + T[1] + column);
+    super(description + STRINGS[0] + line + STRINGS[1] + column);
     this.offset = offset;
     this.line = line;
     this.column = column;
