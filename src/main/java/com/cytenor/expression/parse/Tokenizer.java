@@ -12,7 +12,7 @@ import java.util.Objects;
  * underscores, {@code $name} placeholders, and single-character operators, commas and parentheses.</p>
  */
 public final class Tokenizer {
-  private static final String[] T;
+  private static final String[] STRINGS;
 
   static {
     String[] strings = new String[4];
@@ -43,7 +43,7 @@ public final class Tokenizer {
       }
       partLength = packed.charAt(index);
     }
-    T = strings;
+    STRINGS = strings;
   }
 
   private static char[] mask(String string) {
@@ -122,17 +122,17 @@ public final class Tokenizer {
    * @throws ParseException if the text is not lexically valid
    */
   public List<Token> tokenize(String source) {
-    Objects.requireNonNull(source, T[0]);
+    Objects.requireNonNull(source, STRINGS[0]);
     List<Token> tokens = new ArrayList<>();
     int index = 0;
     int line = 1;
     int column = 1;
 
     while (index < source.length()) {
-      char result = source.charAt(index);
+      char current = source.charAt(index);
 
-      if (Character.isWhitespace(result)) {
-        if (result == '\n') {
+      if (Character.isWhitespace(current)) {
+        if (current == '\n') {
           ++line;
           column = 1;
         } else {
@@ -144,49 +144,49 @@ public final class Tokenizer {
       }
 
       int offset = index;
-      int number = column;
+      int startColumn = column;
 
-      if (Character.isDigit(result)
-          || result == '.' && index + 1 < source.length() && Character.isDigit(source.charAt(index + 1))) {
+      if (Character.isDigit(current)
+          || current == '.' && index + 1 < source.length() && Character.isDigit(source.charAt(index + 1))) {
         index = scanNumber(source, index, line, column);
         String literal = source.substring(offset, index);
 
-        tokens.add(new Token(TokenType.NUMBER, literal, offset, line, number));
+        tokens.add(new Token(TokenType.NUMBER, literal, offset, line, startColumn));
         column += index - offset;
         continue;
       }
 
-      if (isIdentifierStart(result)) {
+      if (isIdentifierStart(current)) {
         ++index;
         while (index < source.length() && isIdentifierPart(source.charAt(index))) {
           ++index;
         }
 
         String literal = source.substring(offset, index);
-        tokens.add(new Token(TokenType.IDENTIFIER, literal, offset, line, number));
+        tokens.add(new Token(TokenType.IDENTIFIER, literal, offset, line, startColumn));
         column += index - offset;
         continue;
       }
 
-      if (result == '$') {
+      if (current == '$') {
         ++index;
         if (index >= source.length() || !isIdentifierStart(source.charAt(index))) {
-          throw newError(T[1], offset, line, number);
+          throw newError(STRINGS[1], offset, line, startColumn);
         }
 
-        int i = index;
+        int nameStart = index;
 
         while (index < source.length() && isIdentifierPart(source.charAt(index))) {
           ++index;
         }
 
-        tokens.add(new Token(TokenType.PLACEHOLDER, source.substring(i, index), offset, line, number));
+        tokens.add(new Token(TokenType.PLACEHOLDER, source.substring(nameStart, index), offset, line, startColumn));
         column += index - offset;
         continue;
       }
 
       TokenType type;
-      switch (result) {
+      switch (current) {
         case '%':
           type = TokenType.PERCENT;
           break;
@@ -215,10 +215,10 @@ public final class Tokenizer {
           type = TokenType.CARET;
           break;
         default:
-          throw newError(T[2] + result + "", index, line, column);
+          throw newError(STRINGS[2] + current + "", index, line, column);
       }
 
-      tokens.add(new Token(type, Character.toString(result), index, line, column));
+      tokens.add(new Token(type, Character.toString(current), index, line, column));
       ++index;
       ++column;
     }
@@ -239,14 +239,14 @@ public final class Tokenizer {
       break;
     }
 
-    label133:
+    fraction:
     {
       if (index < source.length() && source.charAt(index) == '.') {
         ++index;
 
         while (index < source.length()) {
           if (!Character.isDigit(source.charAt(index))) {
-            break label133;
+            break fraction;
           }
 
           ++index;
@@ -254,10 +254,10 @@ public final class Tokenizer {
       }
     }
 
-    label130:
+    exponent:
     {
       if (index >= source.length() || source.charAt(index) != 'e' && source.charAt(index) != 'E') {
-        break label130;
+        break exponent;
       }
 
       int exponentStart = index++;
@@ -276,7 +276,7 @@ public final class Tokenizer {
       }
 
       if (digitsStart == index) {
-        throw newError(T[3], exponentStart, line, column + exponentStart - start);
+        throw newError(STRINGS[3], exponentStart, line, column + exponentStart - start);
       }
     }
 
