@@ -37,13 +37,13 @@ public final class CustomContext implements EvaluationContext {
   }
 
   @Override
-  public double valueAt(String name, int index) {
-    return delegate.valueAt(name, index);
+  public double valueAt(String name, int lag) {
+    return delegate.valueAt(name, lag);
   }
 
   @Override
-  public double historyAt(Expression operand, int width) {
-    return delegate.historyAt(operand, width);
+  public double historyAt(Expression source, int age) {
+    return delegate.historyAt(source, age);
   }
 
   @Override
