@@ -119,7 +119,7 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
 
     private double decay(EvaluationContext context) {
         int available = availableHistory(context);
-        double state = (context.historyAt(source, available));
+        double state = context.historyAt(source, available);
         if (!Double.isFinite(state)) {
             return Double.NaN;
         }
@@ -139,7 +139,7 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
          * Weighted mean with geometric weights (parameter^age). The running weight total normalises every step,
          * so a partially filled history still yields a mean.
          */
-        double value = (context.historyAt(source, available));
+        double value = context.historyAt(source, available);
         if (!Double.isFinite(value)) {
             return Double.NaN;
         }
@@ -184,7 +184,7 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
 
     private double rollingExtremum(EvaluationContext context, boolean wantMinimum) {
         int window = integerParameter();
-        double selected = (context.historyAt(source, 1));
+        double selected = context.historyAt(source, 1);
         if (!Double.isFinite(selected)) {
             return Double.NaN;
         }
@@ -221,7 +221,7 @@ public record HistoryFunctionExpression(HistoryFunction function, Expression sou
     }
 
     private double historyScale(EvaluationContext context, int window) {
-        double max = (0);
+        double max = 0;
         int age=1;while (age<=window) {
             double value = context.historyAt(source, age);
             if (!Double.isFinite(value)) {
